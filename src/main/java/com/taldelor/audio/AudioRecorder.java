@@ -19,7 +19,7 @@ public class AudioRecorder implements Runnable {
 
    private EchoCanceller echoCanceller;
    private int sampleRate;
-   private static int recordRate;
+   static int recordRate;
    private int minBufSize;
    private final long resamplerHandle;
 

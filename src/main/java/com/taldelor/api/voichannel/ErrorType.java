@@ -1,0 +1,7 @@
+package com.taldelor.api.voichannel;
+
+public enum ErrorType {
+   NETWORK,
+   SERVER,
+   AUDIO
+}

@@ -1,0 +1,7 @@
+package com.taldelor.api.voichannel;
+
+public enum MemberType {
+   OWNER,
+   SPEAKER,
+   LISTENER
+}

@@ -1,0 +1,6 @@
+package com.taldelor.api.voichannel;
+
+public enum TalkMode {
+   FREE,
+   HOST_ONLY
+}
