@@ -45,9 +45,10 @@ public class VoiceExample {
             + StatsRegistry.get("monitor.single_voice_data_send").getValue());
 
       for (int block = 0; decoder.fillSamples(320); block++) {
+         float[] out = decoder.getOutput();
          double energy = 0;
          for (int i = 0; i < 320; i++) {
-            energy += decoder.getOutput()[i] * decoder.getOutput()[i];
+            energy += out[i] * out[i];
          }
          System.out.printf("decoded block %d: level %.3f%n", block, Math.sqrt(energy / 320));
       }

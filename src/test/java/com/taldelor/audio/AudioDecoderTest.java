@@ -31,7 +31,7 @@ public class AudioDecoderTest {
             AudioEngine.getInstance().stopRecording();
          }
          packet = server.receive();
-         assertTrue(decoder.receivePacket(new PacketBuffer(packet), packet, user -> decoded++));
+         assertTrue(receive(decoder, packet));
          // Bit 0x2000 of the length long, which fills bytes 17 to 24, marks the end.
       } while ((packet[23] & 0x20) == 0);
       assertEquals(packets, decoded);
@@ -59,16 +59,23 @@ public class AudioDecoderTest {
    public void rejectsOtherTypesAndSampleCountsNotAMultipleOf320() {
       AudioDecoder decoder = new AudioDecoder(new RateController(), 4, true, 0);
       // TOC 0x10 is one 40 ms SILK frame (320 samples at 8000 Hz), 0x08 one of 20 ms (160).
-      assertFalse(decoder.receivePacket(new PacketBuffer(packet(1, 0x10)), packet(1, 0x10), user -> decoded++));
-      assertFalse(decoder.receivePacket(new PacketBuffer(packet(4, 0x08)), packet(4, 0x08), user -> decoded++));
+      assertFalse(receive(decoder, packet(1, 0x10)));
+      assertFalse(receive(decoder, packet(4, 0x08)));
       assertEquals(0, decoded);
    }
 
    @Test
    public void queuesWithTheJitterBufferOff() {
       AudioDecoder decoder = new AudioDecoder(new RateController(), 4, false, 0);
-      assertTrue(decoder.receivePacket(new PacketBuffer(packet(0, 0x10)), packet(0, 0x10), user -> decoded++));
+      assertTrue(receive(decoder, packet(0, 0x10)));
       assertEquals(1, decoded);
+   }
+
+   /**
+    * Hands the packet to the decoder as the SDK does, counting the listener's calls in decoded.
+    */
+   private boolean receive(AudioDecoder decoder, byte[] packet) {
+      return decoder.receivePacket(new PacketBuffer(packet), packet, user -> decoded++);
    }
 
    /**
