@@ -169,9 +169,10 @@ public class AudioRecorder implements Runnable {
       } catch (Throwable t) {
          Globals.logError(this, "Recording error: " + t.toString());
       } finally {
-         // However the loop ends, including by interrupt, the recorder is stopped and a final
-         // packet is sent.
-         if (AudioEngine.getInstance().getInternalRecorder() != null) {
+         // However the loop ends, including by interrupt, an initialized recorder is stopped and a
+         // final packet is sent.
+         if (AudioEngine.getInstance().getInternalRecorder() != null
+               && AudioEngine.getInstance().getInternalRecorder().getState() == AudioRecord.STATE_INITIALIZED) {
             AudioEngine.getInstance().getInternalRecorder().stop();
          }
          elapsed += 4;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+import android.os.Parcel;
+
 import com.taldelor.jni.Native;
 import com.taldelor.service.AiLiaoService;
 import com.taldelor.service.PacketBuffer;
@@ -22,6 +25,9 @@ import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioEngineTest {
@@ -60,6 +66,33 @@ public class AudioEngineTest {
          sent += packets.get(i).length;
       }
       assertEquals(before + sent, (long) stat.getValue());
+   }
+
+   /**
+    * A microphone the device will not open: the recorder is left uninitialized.
+    */
+   @Implements(AudioRecord.class)
+   public static class RefusedMicrophone {
+      @Implementation
+      protected static int native_get_min_buff_size(int rate, int channels, int format) {
+         return 320;
+      }
+
+      @Implementation
+      protected int native_setup(Object record, Object attributes, int[] rate, int channelMask, int channelIndexMask, int format, int bufferSize, int[] session, Parcel source, long nativeRecord, int history, int flags) {
+         return AudioRecord.ERROR;
+      }
+   }
+
+   @Test
+   @Config(shadows = RefusedMicrophone.class)
+   public void sendsTheEndPacketWhenTheMicrophoneCannotBeOpened() throws Exception {
+      try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+         server.setSoTimeout(5000);
+         AudioEngine.getInstance().startRecording(new AiLiaoService("127.0.0.1", server.getLocalPort(), 4), 4);
+         assertEquals(0x20, receive(server)[15] & 0x20);
+         AudioEngine.getInstance().stopRecording();
+      }
    }
 
    private static byte[] receive(DatagramSocket server) throws IOException {
