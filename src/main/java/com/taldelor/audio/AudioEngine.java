@@ -1,5 +1,6 @@
 package com.taldelor.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
@@ -33,7 +34,9 @@ public class AudioEngine {
       // The recorder picks the capture rate; the microphone is opened at that rate.
       AudioRecorder recorder = new AudioRecorder(service, codec);
       int rate = AudioRecorder.recordRate;
-      internalRecorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate, 2, 2, AudioRecord.getMinBufferSize(rate, 2, 2));
+      internalRecorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate,
+            AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+            AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT));
       recordThread = new Thread(recorder);
       recordThread.start();
    }

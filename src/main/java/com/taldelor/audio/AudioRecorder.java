@@ -1,5 +1,6 @@
 package com.taldelor.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Process;
 
@@ -63,17 +64,17 @@ public class AudioRecorder implements Runnable {
       this.codec = codec;
       this.sequence = 0;
 
-      channelConfig = 2;
+      channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
       sampleRate = 16000;
       accepted = false;
       echoCanceller = AiLiaoService.m_ec;
       // 2 * 16000 / 400 = 80 bytes. sendFrame sends this whole array.
       encodedBuffer = new byte[2 * sampleRate / 400];
 
-      // The first rate with a positive minimum buffer size wins. The third argument, 2, is
-      // AudioFormat.ENCODING_PCM_16BIT, and a negative result is an error code.
+      // The first rate with a positive minimum buffer size wins; a negative result is an error
+      // code.
       for (int rate : new int[] {8000, 16000, 44100, 48000}) {
-         minBufSize = AudioRecord.getMinBufferSize(rate, channelConfig, 2);
+         minBufSize = AudioRecord.getMinBufferSize(rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
          if (minBufSize > 0) {
             recordRate = rate;
             break;
