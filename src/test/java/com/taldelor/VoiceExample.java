@@ -38,7 +38,7 @@ public class VoiceExample {
       byte[] packet;
       do {
          packet = server.receive();
-         decoder.receivePacket(new PacketBuffer(packet), packet, user -> { });
+         decoder.receivePacket(new PacketBuffer(packet), packet, source -> { });
          packets++;
       } while ((packet[23] & 0x20) == 0);
       System.out.println(packets + " packets relayed, the last one ending the stream; bytes sent: "

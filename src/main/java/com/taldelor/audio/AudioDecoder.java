@@ -34,7 +34,7 @@ public class AudioDecoder {
    float[] pcmBuffer = new float[320];
 
    public interface DecodeReadyListener {
-      public void onDecoded(AudioDecoder user);
+      public void onDecoded(AudioDecoder decoder);
    }
 
    private int frameSize = 160;
@@ -50,7 +50,7 @@ public class AudioDecoder {
    private int[] availHolder = new int[1];
    private int missCount = 0;
 
-   private Queue<byte[]> decodedQueue = new ConcurrentLinkedQueue<byte[]>();
+   private Queue<byte[]> payloadQueue = new ConcurrentLinkedQueue<byte[]>();
 
    public AudioDecoder(RateController user, int codec, boolean jitterBuffer, int fecflag) {
 
@@ -278,7 +278,7 @@ public class AudioDecoder {
                }
             }
 
-            if (decodedQueue.isEmpty()) {
+            if (payloadQueue.isEmpty()) {
 
                JitterBufferPacket jbp = new JitterBufferPacket();
                jbp.data = new byte[1024];
@@ -309,8 +309,7 @@ public class AudioDecoder {
                   int size = (int) (val & 0x1FFF);
                   // eos
                   lastPacket = (val & 0x2000) > 0;
-                  byte[] r2 = ds.readBytes(size);
-                  decodedQueue.add(r2);
+                  payloadQueue.add(ds.readBytes(size));
                   // The target jumps up to avail at once but drops only 1% per packet, for example
                   // from 10.0 to 9.9.
                   if (avail >= user.getBufferTarget()) {
@@ -336,17 +335,17 @@ public class AudioDecoder {
             }
 
             try {
-               if (!decodedQueue.isEmpty()) {
-                  byte[] audio = decodedQueue.poll();
+               if (!payloadQueue.isEmpty()) {
+                  byte[] audio = payloadQueue.poll();
                   // space becomes the decoded sample count, which drives both the copy and the
                   // tick count.
                   space = Native.ailiaoDecodeFloat(decoderHandle, audio, audio.length, frameBuffer, frameSize, 0);
-                  if (decodedQueue.isEmpty()) {
+                  if (payloadQueue.isEmpty()) {
                      synchronized (lock) {
                         Native.ailiao_buffer_update_delay(jitterBufferHandle, null, new int[1]);
                      }
                   }
-                  if (decodedQueue.isEmpty() && lastPacket) {
+                  if (payloadQueue.isEmpty() && lastPacket) {
                      nextAlive = false;
                   }
                }

@@ -137,21 +137,21 @@ public class AudioRecorder implements Runnable {
             // elapsed rises by 2 per captured frame, and packets carry elapsed - 4.
             elapsed += 2;
 
-            short[] readyToRorodPCM;
+            short[] readyToEncodePCM;
             if (resamplerHandle != 0L) {
-               readyToRorodPCM = resampleBuffer;
+               readyToEncodePCM = resampleBuffer;
                int[] in_len = new int[] {readBuffer.length};
-               int[] out_len = new int[] {readyToRorodPCM.length};
-               Native.ailiao_resampler_process_int(resamplerHandle, 0, readBuffer, in_len, readyToRorodPCM, out_len);
+               int[] out_len = new int[] {readyToEncodePCM.length};
+               Native.ailiao_resampler_process_int(resamplerHandle, 0, readBuffer, in_len, readyToEncodePCM, out_len);
             }
             else {
-               readyToRorodPCM = readBuffer;
+               readyToEncodePCM = readBuffer;
             }
 
             // NS & AEC & AGC
             synchronized (AiLiaoService.m_ec) {
                if (echoCanceller != null) {
-                  accepted = echoCanceller.process(readyToRorodPCM, encodeBuffer, echoEnabled);
+                  accepted = echoCanceller.process(readyToEncodePCM, encodeBuffer, echoEnabled);
                }
             }
 

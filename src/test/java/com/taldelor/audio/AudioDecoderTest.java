@@ -75,7 +75,7 @@ public class AudioDecoderTest {
     * Hands the packet to the decoder as the SDK does, counting the listener's calls in decoded.
     */
    private boolean receive(AudioDecoder decoder, byte[] packet) {
-      return decoder.receivePacket(new PacketBuffer(packet), packet, user -> decoded++);
+      return decoder.receivePacket(new PacketBuffer(packet), packet, source -> decoded++);
    }
 
    /**
