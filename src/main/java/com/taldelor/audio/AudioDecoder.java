@@ -121,7 +121,7 @@ public class AudioDecoder {
    public boolean receivePacket(PacketBuffer pds, byte[] data, DecodeReadyListener cb) {
 
       int b = pds.readByte();
-      int type = (int) (b >> 5) & 7;
+      int type = (b >> 5) & 7;
 
       if (type == 0 || type == 3 || type == 4) {
 
@@ -152,8 +152,7 @@ public class AudioDecoder {
 
             pds.readInto(pData, size);
             frames = Native.ailiaoPacketGetFrames(pData, size);
-            int samples;
-            samples = frames * Native.ailiaoPacketGetSamplesPerFrame(pData, 8000);
+            int samples = frames * Native.ailiaoPacketGetSamplesPerFrame(pData, 8000);
             // For example, 2 frames of 160 samples gives 320 and passes; 480 is rejected.
             if (samples % 320 != 0) {
                return false;
@@ -208,8 +207,7 @@ public class AudioDecoder {
     */
    private void ensureCapacity(int capacity) {
       if (capacity > outBuffer.length) {
-         float[] temp = Arrays.copyOf(outBuffer, capacity);
-         outBuffer = temp;
+         outBuffer = Arrays.copyOf(outBuffer, capacity);
       }
    }
 
@@ -383,9 +381,8 @@ public class AudioDecoder {
          writePos += space;
       }
 
-      boolean r = origAlive;
       this.alive = nextAlive;
-      return r;
+      return origAlive;
    }
 
    public float[] getOutput() {

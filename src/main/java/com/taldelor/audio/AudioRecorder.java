@@ -86,7 +86,7 @@ public class AudioRecorder implements Runnable {
 
       // 20 ms per read: 160 samples at 8000 Hz, 320 at 16000, 882 at 44100, 960 at 48000. Both
       // fields are static, so the last recorder constructed sets them for every instance.
-      frameSamples = 1 * recordRate / 50;
+      frameSamples = recordRate / 50;
       readBuffer = new short[frameSamples];
 
       encoderHandle = Native.ailiaoEncoderCreate(8000, 1, 2048);
@@ -184,7 +184,6 @@ public class AudioRecorder implements Runnable {
    }
 
    private void sendFrame(boolean end) {
-      int f = pendingFrames;
       pendingFrames = 0;
       byte[] buf = new byte[1024];
       PacketBuffer pds = new PacketBuffer(buf);
@@ -201,15 +200,13 @@ public class AudioRecorder implements Runnable {
 
       pds.writeLong(elapsed - 4);
 
-      byte[] dst = encodedBuffer;
-
-      long descr = dst.length;
+      long descr = encodedBuffer.length;
       if (end) {
          descr |= 0x2000;
       }
       pds.writeLong(descr);
 
-      pds.writeBytes(dst);
+      pds.writeBytes(encodedBuffer);
 
       service.sendUdpMessage(buf, pds.size());
 
